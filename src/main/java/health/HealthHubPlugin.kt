@@ -49,6 +49,13 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             .addDataType(DataType.TYPE_MOVE_MINUTES, FitnessOptions.ACCESS_READ)
             .build()
 
+        private val stepAndExerciseFitnessOptions: FitnessOptions = FitnessOptions.builder()
+            .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+            .addDataType(DataType.TYPE_ACTIVITY_SEGMENT, FitnessOptions.ACCESS_READ)
+            .addDataType(DataType.TYPE_HEART_POINTS, FitnessOptions.ACCESS_READ)
+            .addDataType(DataType.TYPE_MOVE_MINUTES, FitnessOptions.ACCESS_READ)
+            .build()
+
         /**
          * Failures are mapped to error codes the Dart side can tell apart: "unauthorized" versus
          * "undefined".
@@ -255,10 +262,8 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 return
             }
             val myGoogleAccount = GoogleSignIn.getAccountForExtension(context!!, stepFitnessOptions)
-                // Consent is requested for the step options only; exercise permission is not
-                // requested here, so hasExercisePermission can stay false after this flow
-                // succeeds.
-                if (!GoogleSignIn.hasPermissions(myGoogleAccount, stepFitnessOptions)) {
+                // Consent is requested for the step and the exercise data types together.
+                if (!GoogleSignIn.hasPermissions(myGoogleAccount, stepAndExerciseFitnessOptions)) {
                     // Any previous pending Google Fit result is overwritten without being
                     // answered.
                     pendingActivityResult = result
@@ -266,7 +271,7 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         activity!!,
                         REQUEST_ACTIVITY_RESULT_CODE,
                         myGoogleAccount,
-                        stepFitnessOptions)
+                        stepAndExerciseFitnessOptions)
                 } else {
                      result?.success(true)
                 }
