@@ -49,6 +49,14 @@ class Host {
         return reply
     }
 
+    /** Sends requestStepAndExercisePermission and answers the dialog and the consent screen it opens. */
+    fun requestPermission(granted: Boolean, allowed: Boolean): Reply {
+        val reply = call("requestStepAndExercisePermission")
+        answerPermission(granted)
+        answerConsent(allowed)
+        return reply
+    }
+
     /** The user answers the runtime permission dialog, if one is open. */
     fun answerPermission(granted: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission ?: return
@@ -109,9 +117,7 @@ class Example {
         }
         val startTime = input["start"]?.let { mapOf("startTime" to daysAgo(it.toLong())) } ?: emptyMap()
         println("hasStepPermission -> ${host.call("hasStepPermission").text}")
-        val request = host.call("requestStepAndExercisePermission")
-        host.answerPermission(input["permission"] != "deny")
-        host.answerConsent(input["consent"] != "cancel")
+        val request = host.requestPermission(input["permission"] != "deny", input["consent"] != "cancel")
         println("requestStepAndExercisePermission -> ${request.text}")
         for (method in listOf("hasStepPermission", "hasExercisePermission", "getWeeklySteps", "getWeeklyMinutes", "getSleep"))
             println("$method -> ${host.call(method, startTime).text}")

@@ -22,13 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class HealthHubPluginTest {
     private val host = Host()
 
-    private fun grantBoth(): Reply {
-        val reply = host.call("requestStepAndExercisePermission")
-        host.answerPermission(true)
-        host.answerConsent(true)
-        return reply
-    }
-
     private fun ActivityPluginBinding.denyPermission() = onRequestPermissionsResult(
         HealthHubPlugin.REQUEST_ACTIVITY_PERMISSION_CODE, arrayOf(ACTIVITY_RECOGNITION), intArrayOf(PERMISSION_DENIED))
 
@@ -48,7 +41,7 @@ class HealthHubPluginTest {
 
     @Test
     fun requestStepAndExercisePermission() {
-        assertEquals(true, grantBoth().value)
+        assertEquals(true, host.requestPermission(true, true).value)
         assertEquals(true, host.call("hasStepPermission").value)
         assertEquals(true, host.call("hasExercisePermission").value)
     }
@@ -59,10 +52,7 @@ class HealthHubPluginTest {
         host.answerPermission(false)
         assertEquals(false, denied.value)
         assertNull(shadowOf(host.activity).nextStartedActivityForResult)
-        val cancelled = host.call("requestStepAndExercisePermission")
-        host.answerPermission(true)
-        host.answerConsent(false)
-        assertEquals(false, cancelled.value)
+        assertEquals(false, host.requestPermission(true, false).value)
     }
 
     @Test
@@ -85,7 +75,7 @@ class HealthHubPluginTest {
 
     @Test
     fun getWeeklySteps() {
-        grantBoth()
+        host.requestPermission(true, true)
         host.record(TYPE_STEP_COUNT_DELTA, FIELD_STEPS, 9, 1000)
         host.record(TYPE_STEP_COUNT_DELTA, FIELD_STEPS, 8, 2000)
         host.record(TYPE_STEP_COUNT_DELTA, FIELD_STEPS, 2, 500)
@@ -101,7 +91,7 @@ class HealthHubPluginTest {
     @Test
     fun getWeeklyStepsErrors() {
         assertEquals("unauthorized", host.call("getWeeklySteps", mapOf("startTime" to daysAgo(10))).errorCode)
-        grantBoth()
+        host.requestPermission(true, true)
         assertEquals("undefined", host.call("getWeeklySteps").errorCode)
         host.plugin.onDetachedFromActivity()
         assertEquals("undefined", host.call("getWeeklySteps", mapOf("startTime" to daysAgo(10))).errorCode)
@@ -109,7 +99,7 @@ class HealthHubPluginTest {
 
     @Test
     fun getWeeklyMinutes() {
-        grantBoth()
+        host.requestPermission(true, true)
         host.record(TYPE_HEART_POINTS, FIELD_DURATION, 5, 30)
         host.record(TYPE_HEART_POINTS, FIELD_DURATION, 4, 15)
         val startTime = daysAgo(6)
