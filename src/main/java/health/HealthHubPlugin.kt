@@ -61,8 +61,8 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
          * "undefined".
          */
         private fun handleAuthFailure(result: MethodChannel.Result, e: Exception) {
-            // a message containing "4:" is reported as the user not being signed in
-            if (e.message?.contains("4:") == true)
+            // a message starting with "4:" (status code 4) is reported as the user not being signed in
+            if (e.message?.startsWith("4:") == true)
                 result.error("unauthorized", "HealthHub#user is not signed in", e)
             else
                 result.error("undefined", "HealthHub#Error: ${e.message}", e)
@@ -113,12 +113,12 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     ): Boolean {
         if (requestCode == REQUEST_ACTIVITY_PERMISSION_CODE) {
             try {
-                if (permissions.contains(Manifest.permission.ACTIVITY_RECOGNITION)) {
+                if (permissions.isEmpty() || permissions.contains(Manifest.permission.ACTIVITY_RECOGNITION)) {
                     val permissionIndex = permissions.indexOf(Manifest.permission.ACTIVITY_RECOGNITION)
-                    // permissions may list ACTIVITY_RECOGNITION without a matching grant entry
-                    // when the dialog is interrupted, so the size check keeps the index lookup
-                    // from throwing and counts that case as a denial.
-                    if (grantResults.size > permissionIndex && grantResults[permissionIndex] == PackageManager.PERMISSION_GRANTED) {
+                    // permissions may list ACTIVITY_RECOGNITION without a matching grant entry, or
+                    // both arrays are empty when the dialog is interrupted; the index check keeps
+                    // the lookup from throwing and counts either case as a denial.
+                    if (permissionIndex in grantResults.indices && grantResults[permissionIndex] == PackageManager.PERMISSION_GRANTED) {
                         // A granted runtime permission is only the first step; the same pending
                         // Flutter result is handed on to the Google Fit consent flow, which
                         // answers it later through onActivityResult.
@@ -264,8 +264,9 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             val myGoogleAccount = GoogleSignIn.getAccountForExtension(context!!, stepFitnessOptions)
                 // Consent is requested for the step and the exercise data types together.
                 if (!GoogleSignIn.hasPermissions(myGoogleAccount, stepAndExerciseFitnessOptions)) {
-                    // Any previous pending Google Fit result is overwritten without being
-                    // answered.
+                    // An earlier Google Fit result still pending is failed rather than left waiting
+                    // forever.
+                    pendingActivityResult?.error("undefined", "HealthHub#new requestGoogleFitPermission started, old is still running", null)
                     pendingActivityResult = result
                     GoogleSignIn.requestPermissions(
                         activity!!,

@@ -47,11 +47,14 @@ class HealthHubPluginTest {
     }
 
     @Test
-    fun requestStepAndExercisePermissionAnswersFalseWhenDeniedOrCancelled() {
+    fun requestStepAndExercisePermissionAnswersFalseWhenDeniedCancelledOrInterrupted() {
         val denied = host.call("requestStepAndExercisePermission")
         host.answerPermission(false)
         assertEquals(false, denied.value)
         assertNull(shadowOf(host.activity).nextStartedActivityForResult)
+        val interrupted = host.call("requestStepAndExercisePermission")
+        host.binding.onRequestPermissionsResult(HealthHubPlugin.REQUEST_ACTIVITY_PERMISSION_CODE, arrayOf(), intArrayOf())
+        assertEquals(false, interrupted.value)
         assertEquals(false, host.requestPermission(true, false).value)
     }
 
