@@ -170,13 +170,13 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             // The account is always resolved with stepFitnessOptions, even when reading heart
             // points for minutes, so exercise reads rely on whatever access that account already
             // holds.
-            val cGoogleSigninAccount = GoogleSignIn.getAccountForExtension(context!!, stepFitnessOptions)
+            val googleSigninAccount = GoogleSignIn.getAccountForExtension(context!!, stepFitnessOptions)
 
-            val cClient = Fitness.getHistoryClient(activity, cGoogleSigninAccount)
+            val historyClient = Fitness.getHistoryClient(activity, googleSigninAccount)
 
             // Exactly one of the three listeners fires, so result is answered once on failure,
             // cancellation or success.
-            cClient.readData(readRequest)
+            historyClient.readData(readRequest)
                 .addOnFailureListener { e -> handleAuthFailure(result, e) }
                 .addOnCanceledListener { handleAuthCancelled(result) }
                 .addOnSuccessListener { response ->
@@ -261,9 +261,9 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 result?.error("undefined", "HealthHub#hasStepPermission: context not available", "a: ${activity == null} c: ${context == null}")
                 return
             }
-            val myGoogleAccount = GoogleSignIn.getAccountForExtension(context!!, stepFitnessOptions)
+            val googleSigninAccount = GoogleSignIn.getAccountForExtension(context!!, stepFitnessOptions)
                 // Consent is requested for the step and the exercise data types together.
-                if (!GoogleSignIn.hasPermissions(myGoogleAccount, stepAndExerciseFitnessOptions)) {
+                if (!GoogleSignIn.hasPermissions(googleSigninAccount, stepAndExerciseFitnessOptions)) {
                     // An earlier Google Fit result still pending is failed rather than left waiting
                     // forever.
                     pendingActivityResult?.error("undefined", "HealthHub#new requestGoogleFitPermission started, old is still running", null)
@@ -271,7 +271,7 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     GoogleSignIn.requestPermissions(
                         activity!!,
                         REQUEST_ACTIVITY_RESULT_CODE,
-                        myGoogleAccount,
+                        googleSigninAccount,
                         stepAndExerciseFitnessOptions)
                 } else {
                      result?.success(true)
