@@ -257,7 +257,7 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private fun requestGoogleFitPermission(result: MethodChannel.Result?) {
         try {
             val activity: Activity? = activityBinding?.activity
-            if ((activity == null || context == null)) {
+            if (activity == null || context == null) {
                 result?.error("undefined", "HealthHub#hasStepPermission: context not available", "a: ${activity == null} c: ${context == null}")
                 return
             }
@@ -269,7 +269,7 @@ class HealthHubPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     pendingActivityResult?.error("undefined", "HealthHub#new requestGoogleFitPermission started, old is still running", null)
                     pendingActivityResult = result
                     GoogleSignIn.requestPermissions(
-                        activity!!,
+                        activity,
                         REQUEST_ACTIVITY_RESULT_CODE,
                         googleSigninAccount,
                         stepAndExerciseFitnessOptions)
